@@ -1,0 +1,27 @@
+package app.calendar;
+
+import F1.k_2;
+
+import android.content.Context;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+
+public final class CheckBoxPrefBinder {
+    public CheckBoxPrefBinder(CheckBox checkBox, String cfgName, final Context context, boolean defaultValue) {
+        k_2.e(checkBox, "checkBox");
+        k_2.e(cfgName, "cfgName");
+        k_2.e(context, "context");
+        // The value is loaded before the listener is attached, so restoring the state does not
+        // write it back.
+        checkBox.setChecked(context.getSharedPreferences("checkboxes", 0).getBoolean(cfgName, defaultValue));
+        checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> saveCheckBoxPref(context, cfgName, buttonView, isChecked));
+    }
+
+    /**
+     * Uses the same "checkboxes" file as the read above. apply() writes asynchronously, so the
+     * change may reach disk after this returns.
+     */
+    private static final void saveCheckBoxPref(Context context, String str, CompoundButton compoundButton, boolean z) {
+        context.getSharedPreferences("checkboxes", 0).edit().putBoolean(str, z).apply();
+    }
+}

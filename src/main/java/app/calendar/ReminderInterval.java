@@ -1,0 +1,51 @@
+package app.calendar;
+
+import z1.b_2;
+
+public enum ReminderInterval {
+    /**
+     * index does not follow declaration order (EVERY5MIN is 5), so it cannot be replaced with
+     * ordinal().
+     */
+    IMMEDIATELY(0,  StringIds.stringY, 0),
+    EVERY5MIN(5 * 60 * 1000, StringIds.stringP, 5),
+    EVERY15MIN(15 * 60 * 1000, StringIds.stringN, 1),
+    EVERY30MIN(30 * 60 * 1000, StringIds.stringO, 2),
+    EVERY60MIN(60 * 60 * 1000, StringIds.stringQ, 3),
+    /**
+     * Computed in int before widening: 12*60*60*1000 = 43,200,000, well inside int range.
+     */
+    EVERY12HOURS(12 * 60 * 60 * 1000, StringIds.stringM, 4);
+
+    private final long intervalMillis;
+    private final int titleRes;
+    private final int index;
+
+    ReminderInterval(long intervalMillis, int titleRes, int index) {
+        this.intervalMillis = intervalMillis;
+        this.titleRes = titleRes;
+        this.index = index;
+    }
+
+    public final int getIndex() {
+        return this.index;
+    }
+
+    public final long getIntervalMillis() {
+        return this.intervalMillis;
+    }
+
+    public final int getTitleRes() {
+        return this.titleRes;
+    }
+
+    static {
+        ReminderInterval[] allValues = values();
+        lookup = b_2.a(allValues);
+    }
+
+    /**
+     * Declared without an initializer, so the value assigned in the static block above is kept.
+     */
+    private static final z1.a_2 lookup;
+}

@@ -1,0 +1,37 @@
+package com.prilelia.synccal;
+
+import runtime.RuntimeChecks;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+public final class StartupSyncWorker extends Worker {
+    private final Context context;
+
+    public StartupSyncWorker(Context context, WorkerParameters params) {
+        super(context, params);
+        RuntimeChecks.checkNotNullParameter(context, "context");
+        RuntimeChecks.checkNotNullParameter(params, "params");
+        this.context = context;
+    }
+
+    @Override
+    public ListenableWorker.Result doWork() {
+        Log.d("SyncCal", "StartupSyncWorker");
+        // The sync method decision is left to SyncService.
+        Intent action = new Intent(this.context, SyncService.class).setAction("com.prilelia.synccal.CHECK_SYNC_METHOD");
+        SyncService.Companion companion = SyncService.companion;
+        Context context = this.context;
+        companion.enqueueWork(context, action);
+        // Success is reported as soon as the work is queued, whatever SyncService later does, so
+        // this worker is never retried.
+        ListenableWorker.Result result = ListenableWorker.Result.success();
+        RuntimeChecks.checkNotNullExpressionValue(result, "success(...)");
+        return result;
+    }
+}

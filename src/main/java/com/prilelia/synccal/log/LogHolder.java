@@ -1,0 +1,73 @@
+package com.prilelia.synccal.log;
+
+import F1.g_2;
+import F1.k_2;
+
+import android.content.Context;
+
+/**
+ * Holds the stored background-sync logger in a static field, created on first request and then
+ * shared by every caller in the process.
+ */
+public abstract class LogHolder {
+    public static final LogHolderAccessor companion = new LogHolderAccessor(null);
+
+    private static SyncLogger logger;
+
+    public enum LogCategory {
+        GENERAL;
+
+        private static final z1.a_2 entries = z1.b_2.a(values());
+    }
+
+    public static final class LogHolderAccessor {
+        private LogHolderAccessor() {
+        }
+
+        public LogHolderAccessor(g_2 $constructor_marker) {
+            this();
+        }
+
+        public final SyncLogger getLogger() {
+            return LogHolder.getLogger();
+        }
+
+        public final void setLogger(SyncLogger logger) {
+            LogHolder.setLogger(logger);
+        }
+
+        /**
+         * Synchronized, so concurrent first calls build only one logger. Calling setLogger
+         * directly skips this lock. The logger keeps the given context, which is why the activity
+         * passes the application context.
+         */
+        public final synchronized SyncLogger obtainLogger(Context context) {
+            k_2.e(context, "context");
+
+            if (getLogger() == null) {
+                // Not async, so the stored keys are loaded on the calling thread before this
+                // returns. At most 2500 entries are kept.
+                setLogger(new SyncLogger(
+                        2500,
+                        true,
+                        SyncLogger.LogType.BG_SYNC,
+                        false,
+                        context
+                ));
+            }
+
+            SyncLogger logger = getLogger();
+            k_2.b(logger);
+
+            return logger;
+        }
+    }
+
+    public static final SyncLogger getLogger() {
+        return logger;
+    }
+
+    public static final void setLogger(SyncLogger syncLogger) {
+        logger = syncLogger;
+    }
+}

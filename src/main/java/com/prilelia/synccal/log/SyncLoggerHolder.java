@@ -1,0 +1,34 @@
+package com.prilelia.synccal.log;
+
+/* Holds the in-memory logger used for sync runs. */
+public final class SyncLoggerHolder {
+    public static final SyncLoggerHolder instance = new SyncLoggerHolder();
+
+    /**
+     * In memory, synchronous and with no context; context is used only on persistent paths. It
+     * keeps the last 2500 entries, which are gone when the process ends.
+     */
+    private static final SyncLogger logger = new SyncLogger(
+            2500,
+            false,
+            SyncLogger.LogType.SYNC,
+            false,
+            null
+    );
+
+    private SyncLoggerHolder() {
+    }
+
+    public enum SyncOperation {
+        PREPARE,
+        ADD,
+        UPDATE,
+        DELETE;
+
+        private static final z1.a_2 entries = z1.b_2.a(values());
+    }
+
+    public final SyncLogger getLogger() {
+        return logger;
+    }
+}
