@@ -13,14 +13,14 @@ import com.android.billingclient.api.PendingPurchasesParams
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.QueryProductDetailsParams
-import f0.a_2
-import f0.g_2
-import f0.i_2
-import f0.k_2
-import f0.l_2
-import f0.m_2
-import f0.c as queryProductDetails
-import f0.d as queryPurchasesAsync
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.ProductDetailsResult
+import com.android.billingclient.api.PurchasesResult
+import com.android.billingclient.api.PurchasesUpdatedListener
+import com.android.billingclient.api.QueryPurchasesParams
+import com.android.billingclient.api.queryProductDetails
+import com.android.billingclient.api.queryPurchasesAsync
 import kotlin.concurrent.thread
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -39,15 +39,15 @@ class BillingUtil private constructor(
 	context: Context,
 	private val inAppSkus: Array<String>,
 	private val subsSkus: Array<String>
-) : l_2 {
+) : PurchasesUpdatedListener {
 	private val handler = Handler(Looper.getMainLooper())
 	private val billingReady = ConditionVariable()
 	private val productsReady = ConditionVariable()
 	private var billingResponseCode: Int = 0
-	private var subsPurchases: k_2? = null
-	private var inAppPurchases: k_2? = null
-	private var inAppProducts: i_2? = null
-	private var subsProducts: i_2? = null
+	private var subsPurchases: PurchasesResult? = null
+	private var inAppPurchases: PurchasesResult? = null
+	private var inAppProducts: ProductDetailsResult? = null
+	private var subsProducts: ProductDetailsResult? = null
 	private var billingClient: BillingClient = BillingClient
 		.newBuilder(context)
 		.enablePendingPurchases(
@@ -56,7 +56,6 @@ class BillingUtil private constructor(
 				.build()
 		)
 		.setListener(this)
-		.b()
 		.build()
 
 	private var purchaseListener: PurchaseListener? = null
@@ -111,10 +110,10 @@ class BillingUtil private constructor(
 			PurchaseType.SUBS -> util.subsPurchases
 		}
 		if (purchases !== null) {
-			val result = purchases.a()
+			val result = purchases.billingResult
 			if (result !== null && result.responseCode === 0) {
 				var found = false
-				for (purchase in purchases.b()) {
+				for (purchase in purchases.purchasesList) {
 					for (sku in skus) {
 						if (purchase.purchaseState === 1 && purchase.products.contains(sku)) {
 							util.handler.post { notifyPurchased(listener, purchase) }
@@ -147,10 +146,10 @@ class BillingUtil private constructor(
 
 	private suspend fun queryAllPurchases(client: BillingClient): Unit {
 		println("BillingUtil.onBillingSetupFinished loading purchases")
-		val subsParams = m_2.a().b("subs").a()
+		val subsParams = QueryPurchasesParams.newBuilder().setProductType("subs").build()
 		subsPurchases = client.queryPurchasesAsync(subsParams)
 
-		val inAppParams = m_2.a().b("inapp").a()
+		val inAppParams = QueryPurchasesParams.newBuilder().setProductType("inapp").build()
 		inAppPurchases = client.queryPurchasesAsync(inAppParams)
 	}
 
@@ -198,9 +197,9 @@ class BillingUtil private constructor(
 		}
 	}
 
-	private suspend fun collectPrices(productsResult: i_2, type: PurchaseType): Map<String, ProductPrice> {
+	private suspend fun collectPrices(productsResult: ProductDetailsResult, type: PurchaseType): Map<String, ProductPrice> {
 		val result = HashMap<String, ProductPrice>()
-		productsResult.b()?.forEach { product ->
+		productsResult.productDetailsList?.forEach { product ->
 			when (type) {
 				PurchaseType.INAPP -> {
 					val offer = product.oneTimePurchaseOfferDetails
@@ -224,10 +223,10 @@ class BillingUtil private constructor(
 				}
 			}
 		}
-		val params = m_2.a().b(type.sku).a()
+		val params = QueryPurchasesParams.newBuilder().setProductType(type.sku).build()
 		val purchasesResult = billingClient.queryPurchasesAsync(params)
-		if (purchasesResult.a().responseCode === 0) {
-			for (purchase in purchasesResult.b()) {
+		if (purchasesResult.billingResult.responseCode === 0) {
+			for (purchase in purchasesResult.purchasesList) {
 				if (purchase.purchaseState != Purchase.PurchaseState.PURCHASED)
 					continue
 				for (sku in purchase.products) {
@@ -248,12 +247,12 @@ class BillingUtil private constructor(
 				collectPrices(it, PurchaseType.SUBS)
 			}
 			val inAppFailed = inAppProducts?.let {
-				val result = it.a()
+				val result = it.billingResult
 				!(result !== null && result.responseCode == BillingClient.BillingResponseCode.OK)
 			} ?: false
 
 			val subsFailed = subsProducts?.let {
-				val result = it.a()
+				val result = it.billingResult
 				!(result !== null && result.responseCode == BillingClient.BillingResponseCode.OK)
 			} ?: false
 			handler.post { pricesLoadedListener
@@ -264,9 +263,9 @@ class BillingUtil private constructor(
 	fun launchPurchaseFlow(activity: Activity, price: ProductPrice, purchaseListener: PurchaseListener) {
 		GlobalScope.launch(Dispatchers.Main) {
 			// Fix me: delete this
-			val purchasesResult = billingClient.queryPurchasesAsync(m_2.a().b("subs").a())
-			val purchase = if (purchasesResult.a().responseCode === BillingClient.BillingResponseCode.OK
-				&& purchasesResult.b().isNotEmpty()) purchasesResult.b().first() else null
+			val purchasesResult = billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("subs").build())
+			val purchase = if (purchasesResult.billingResult.responseCode === BillingClient.BillingResponseCode.OK
+				&& purchasesResult.purchasesList.isNotEmpty()) purchasesResult.purchasesList.first() else null
 
 			val productDetails = price.productDetails
 			val paramsBuilder = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails)
@@ -300,12 +299,12 @@ class BillingUtil private constructor(
 		if (billingClient.isReady) {
 			command(billingClient, 0)
 		} else {
-			billingClient.startConnection(object : g_2 {
-				override fun a() {
+			billingClient.startConnection(object : BillingClientStateListener {
+				override fun onBillingServiceDisconnected() {
 					println("BillingUtil.onBillingServiceDisconnected")
 				}
 
-				override fun b(billingResult: BillingResult) {
+				override fun onBillingSetupFinished(billingResult: BillingResult) {
 					println("BillingUtil.onBillingSetupFinished " + billingResult.responseCode)
 					if (billingResult.responseCode === 0) {
 						command(billingClient, 0)
@@ -317,13 +316,13 @@ class BillingUtil private constructor(
 		}
 	}
 
-	override fun a(billingResult: BillingResult, list: MutableList<Purchase>?)
+	override fun onPurchasesUpdated(billingResult: BillingResult, list: MutableList<Purchase>?)
 	{
 		list?.forEach { purchase ->
 			if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged) {
 				println("BillingUtil.onPurchasesUpdated: acknowledge purchase "+purchase.purchaseToken)
 				val acknowledge =
-					a_2.b().b(purchase.purchaseToken).a()
+					AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.purchaseToken).build()
 				billingClient.acknowledgePurchase(acknowledge, this::ignoreResult)
 			}
 		}
@@ -359,9 +358,9 @@ class BillingUtil private constructor(
 	companion object {
 		private var instance: BillingUtil? = null
 		@Synchronized
-		fun get(context: Context): BillingUtil {
+		fun getInstance(context: Context): BillingUtil {
 			if (instance== null) {
-				instance = BillingUtil(context, arrayOf(PrefKeys.autoSyncKey), arrayOf())
+				instance = BillingUtil(context, arrayOf(PrefKeys.getAutoSyncKey()), arrayOf())
 			}
 			return instance!!
 		}

@@ -1,6 +1,6 @@
 package app.calendar;
 
-import F1.k_2;
+import kotlin.jvm.internal.Intrinsics;
 import app.billing.BillingUtil;
 
 import android.os.Bundle;
@@ -16,17 +16,17 @@ public abstract class BillingActivity extends AppCompatActivity {
      * Implemented by subclasses and called from the loadPrices listener with both price maps and
      * both ownership flags.
      */
-    protected abstract void onPricesLoaded(Map mapPricesInApp, boolean oneTimeProductsOwned, Map mapPricesSubscription, boolean subscriptionOwned);
+    protected abstract void onPricesLoaded(Map<String, BillingUtil.ProductPrice> mapPricesInApp, boolean oneTimeProductsOwned, Map<String, BillingUtil.ProductPrice> mapPricesSubscription, boolean subscriptionOwned);
 
     /**
      * Only valid after onCreate has assigned billingUtil; before that the field is null.
      */
     protected final void launchPurchase(BillingUtil.ProductPrice price, BillingUtil.PurchaseListener purchaseListener) {
-        k_2.e(price, "price");
-        k_2.e(purchaseListener, "purchaseListener");
+        Intrinsics.checkNotNullParameter(price, "price");
+        Intrinsics.checkNotNullParameter(purchaseListener, "purchaseListener");
         BillingUtil billingUtil = this.billingUtil;
         if (billingUtil == null) {
-            k_2.n("billingUtil");
+            Intrinsics.throwUninitializedPropertyAccessException("billingUtil");
             billingUtil = null;
         }
         billingUtil.launchPurchaseFlow(this, price, purchaseListener);
@@ -38,7 +38,7 @@ public abstract class BillingActivity extends AppCompatActivity {
         BillingUtil billingUtil = BillingUtil.Companion.getInstance(this);
         this.billingUtil = billingUtil;
         if (billingUtil == null) {
-            k_2.n("billingUtil");
+            Intrinsics.throwUninitializedPropertyAccessException("billingUtil");
             billingUtil = null;
         }
         // The listener is registered before super.onCreate. If prices arrive early, a subclass's
@@ -46,8 +46,8 @@ public abstract class BillingActivity extends AppCompatActivity {
         billingUtil.loadPrices(new BillingUtil.PricesLoadedListener() {
             @Override
             public void onPricesLoaded(Map mapPricesInApp, boolean oneTimeProductsOwned, Map mapPricesSubscription, boolean subscriptionOwned) {
-                k_2.e(mapPricesInApp, "pricesInApp");
-                k_2.e(mapPricesSubscription, "pricesSubscription");
+                Intrinsics.checkNotNullParameter(mapPricesInApp, "pricesInApp");
+                Intrinsics.checkNotNullParameter(mapPricesSubscription, "pricesSubscription");
                 BillingActivity.this.onPricesLoaded(mapPricesInApp, oneTimeProductsOwned, mapPricesSubscription, subscriptionOwned);
 
             }

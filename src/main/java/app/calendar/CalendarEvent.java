@@ -1,6 +1,6 @@
 package app.calendar;
 
-import F1.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds one event as raw strings. Nothing is parsed or validated here, so dates, rules and flags
@@ -34,7 +34,7 @@ public final class CalendarEvent {
      * Swapping dtstart and dtend, for instance, is caught nowhere in this class.
      */
     public CalendarEvent(String eventId, String dtstart, String dtend, String title, String location, String description, String rrule, String rdate, String eventTimeZone, String eventEndTimeZone, String duration, String origAllday, String origId, String origInstanceTime, String status, String allday, String exrule, String exdate, String syncId, String origSyncId) {
-        k_2.e(eventId, "eventId");
+        Intrinsics.checkNotNullParameter(eventId, "eventId");
         this.eventId = eventId;
         this.dtstart = dtstart;
         this.dtend = dtend;
@@ -146,26 +146,26 @@ public final class CalendarEvent {
         if (this == obj) return true;
         if ((obj instanceof CalendarEvent) == false) return false;
         CalendarEvent other = (CalendarEvent) obj;
-        if (!k_2.a(eventId, other.eventId)) return false;
-        if (!k_2.a(dtstart, other.dtstart)) return false;
-        if (!k_2.a(dtend, other.dtend)) return false;
-        if (!k_2.a(title, other.title)) return false;
-        if (!k_2.a(location, other.location)) return false;
-        if (!k_2.a(description, other.description)) return false;
-        if (!k_2.a(rrule, other.rrule)) return false;
-        if (!k_2.a(rdate, other.rdate)) return false;
-        if (!k_2.a(eventTimeZone, other.eventTimeZone)) return false;
-        if (!k_2.a(eventEndTimeZone, other.eventEndTimeZone)) return false;
-        if (!k_2.a(duration, other.duration)) return false;
-        if (!k_2.a(origAllday, other.origAllday)) return false;
-        if (!k_2.a(origId, other.origId)) return false;
-        if (!k_2.a(origInstanceTime, other.origInstanceTime)) return false;
-        if (!k_2.a(status, other.status)) return false;
-        if (!k_2.a(allday, other.allday)) return false;
-        if (!k_2.a(exrule, other.exrule)) return false;
-        if (!k_2.a(exdate, other.exdate)) return false;
-        if (!k_2.a(syncId, other.syncId)) return false;
-        return k_2.a(origSyncId, other.origSyncId);
+        if (!Intrinsics.areEqual(eventId, other.eventId)) return false;
+        if (!Intrinsics.areEqual(dtstart, other.dtstart)) return false;
+        if (!Intrinsics.areEqual(dtend, other.dtend)) return false;
+        if (!Intrinsics.areEqual(title, other.title)) return false;
+        if (!Intrinsics.areEqual(location, other.location)) return false;
+        if (!Intrinsics.areEqual(description, other.description)) return false;
+        if (!Intrinsics.areEqual(rrule, other.rrule)) return false;
+        if (!Intrinsics.areEqual(rdate, other.rdate)) return false;
+        if (!Intrinsics.areEqual(eventTimeZone, other.eventTimeZone)) return false;
+        if (!Intrinsics.areEqual(eventEndTimeZone, other.eventEndTimeZone)) return false;
+        if (!Intrinsics.areEqual(duration, other.duration)) return false;
+        if (!Intrinsics.areEqual(origAllday, other.origAllday)) return false;
+        if (!Intrinsics.areEqual(origId, other.origId)) return false;
+        if (!Intrinsics.areEqual(origInstanceTime, other.origInstanceTime)) return false;
+        if (!Intrinsics.areEqual(status, other.status)) return false;
+        if (!Intrinsics.areEqual(allday, other.allday)) return false;
+        if (!Intrinsics.areEqual(exrule, other.exrule)) return false;
+        if (!Intrinsics.areEqual(exdate, other.exdate)) return false;
+        if (!Intrinsics.areEqual(syncId, other.syncId)) return false;
+        return Intrinsics.areEqual(origSyncId, other.origSyncId);
     }
 
     /**

@@ -1,6 +1,6 @@
 package app.calendar;
 
-import F1.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CalendarInfo {
     private final String id;
@@ -9,7 +9,7 @@ public final class CalendarInfo {
     private final int color;
 
     public CalendarInfo(String id, String name, String displayName, int color) {
-        k_2.e(id, "id");
+        Intrinsics.checkNotNullParameter(id, "id");
         this.id = id;
         this.name = name;
         this.displayName = displayName;
@@ -45,9 +45,9 @@ public final class CalendarInfo {
         if (this == obj) return true;
         if (!(obj instanceof CalendarInfo)) return false;
         CalendarInfo other = (CalendarInfo) obj;
-        if (!k_2.a(id, other.id)) return false;
-        if (!k_2.a(name, other.name)) return false;
-        if (!k_2.a(displayName, other.displayName)) return false;
+        if (!Intrinsics.areEqual(id, other.id)) return false;
+        if (!Intrinsics.areEqual(name, other.name)) return false;
+        if (!Intrinsics.areEqual(displayName, other.displayName)) return false;
         return color == other.color;
     }
 

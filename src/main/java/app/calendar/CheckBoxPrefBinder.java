@@ -1,6 +1,6 @@
 package app.calendar;
 
-import F1.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.widget.CheckBox;
@@ -8,9 +8,9 @@ import android.widget.CompoundButton;
 
 public final class CheckBoxPrefBinder {
     public CheckBoxPrefBinder(CheckBox checkBox, String cfgName, final Context context, boolean defaultValue) {
-        k_2.e(checkBox, "checkBox");
-        k_2.e(cfgName, "cfgName");
-        k_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(checkBox, "checkBox");
+        Intrinsics.checkNotNullParameter(cfgName, "cfgName");
+        Intrinsics.checkNotNullParameter(context, "context");
         // The value is loaded before the listener is attached, so restoring the state does not
         // write it back.
         checkBox.setChecked(context.getSharedPreferences("checkboxes", 0).getBoolean(cfgName, defaultValue));

@@ -1,5 +1,7 @@
 package app.calendar;
 
+import com.prilelia.synccal.R;
+
 /**
  * Not final, so each value is read at run time and may be reassigned. The letter names carry no
  * further meaning, so look fields up by name.
@@ -60,4 +62,14 @@ public abstract class DrawableIds {
      */
     public static int drawableY = 2131230962;
     public static int drawableZ = 2131230963;
+
+    public static int toolbar = R.id.toolbar;
+    public static int scrollView = R.id.scroll_view;
+    public static int menuAbout = R.id.menu_about;
+    public static int menuPrivacyPolicy = R.id.menu_privacy_policy;
+    public static int menuLog = R.id.menu_log;
+    public static int menuBackgroundLog = R.id.menu_background_log;
+    public static int menuFeedback = R.id.menu_feedback;
+    public static int sendLog = R.id.send_log;
+    public static int clearLog = R.id.clear_log;
 }

@@ -1,6 +1,6 @@
 package app.calendar;
 
-import F1.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type: equals and hashCode use all four fields, so two reminders differing only in
@@ -13,7 +13,7 @@ public final class Reminder {
     private final long reminderId;
 
     public Reminder(String eventId, int minutes, int method, long reminderId) {
-        k_2.e(eventId, "eventId");
+        Intrinsics.checkNotNullParameter(eventId, "eventId");
         this.eventId = eventId;
         this.minutes = minutes;
         this.method = method;
@@ -40,7 +40,7 @@ public final class Reminder {
         if (this == obj) return true;
         if ((obj instanceof Reminder) == false) return false;
         Reminder other = (Reminder) obj;
-        if (k_2.a(eventId, other.eventId) == false) return false;
+        if (Intrinsics.areEqual(eventId, other.eventId) == false) return false;
         if (minutes != other.minutes) return false;
         if (method != other.method) return false;
         return reminderId == other.reminderId;

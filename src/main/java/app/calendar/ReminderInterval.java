@@ -1,6 +1,6 @@
 package app.calendar;
 
-import z1.b_2;
+import kotlin.enums.EnumEntriesKt;
 
 public enum ReminderInterval {
     /**
@@ -41,11 +41,11 @@ public enum ReminderInterval {
 
     static {
         ReminderInterval[] allValues = values();
-        lookup = b_2.a(allValues);
+        lookup = EnumEntriesKt.enumEntries(allValues);
     }
 
     /**
      * Declared without an initializer, so the value assigned in the static block above is kept.
      */
-    private static final z1.a_2 lookup;
+    private static final kotlin.enums.EnumEntries lookup;
 }

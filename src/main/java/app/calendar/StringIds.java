@@ -1,5 +1,7 @@
 package app.calendar;
 
+import com.prilelia.synccal.R;
+
 /**
  * Not final, so values are read at run time. ReminderInterval takes its titles from stringM to
  * stringQ and from stringY.
@@ -45,5 +47,25 @@ public abstract class StringIds {
     public static int stringY = 2131755243;
     public static int stringZ = 2131755245;
 
-
+    public static int autoSyncPriceText = R.string.auto_sync_price_text;
+    public static int buyButton = R.string.buy_button;
+    public static int appTitle = R.string.app_title;
+    public static int appName = R.string.app_name;
+    public static int trialButton = R.string.trial_button;
+    public static int trialMinutesLeft = R.string.trial_minutes_left;
+    public static int permissionsDenied = R.string.permissions_denied;
+    public static int cancel = R.string.cancel;
+    public static int retry = R.string.retry;
+    public static int pairSeparator = R.string.pair_separator;
+    public static int feedbackSubject = R.string.feedback_subject;
+    public static int noEmailApp = R.string.no_email_app;
+    public static int syncDialogTitle = R.string.sync_dialog_title;
+    public static int invalidCalendarSelection = R.string.invalid_calendar_selection;
+    public static int loadingEvents = R.string.loading_events;
+    public static int dryRunSummary = R.string.dry_run_summary;
+    public static int dryRunSummaryMultiCalendar = R.string.dry_run_summary_multi_calendar;
+    public static int syncNowWithCount = R.string.sync_now_with_count;
+    public static int syncFailed = R.string.sync_failed;
+    public static int notificationText = R.string.notification_text;
+    public static int notificationDetails = R.string.notification_details;
 }

@@ -4,17 +4,18 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
+import kotlinx.coroutines.android.HandlerDispatcher
+import kotlinx.coroutines.android.asCoroutineDispatcher
 
 /**
  * Null instead of an exception if the main-looper handler cannot be built.
  */
 val MAIN_DISPATCHER: HandlerDispatcher? = runCatching {
-    HandlerContext(createHandler(Looper.getMainLooper(), async = true))
+    createHandler(Looper.getMainLooper(), async = true).asCoroutineDispatcher()
 }.getOrNull()
 
 // Choreographer
 @Volatile
-@JvmField
 private var choreographer: Choreographer? = null
 
 fun createHandler(looper: Looper, async: Boolean): Handler {

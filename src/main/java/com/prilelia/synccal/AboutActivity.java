@@ -1,6 +1,6 @@
 package com.prilelia.synccal;
 
-import runtime.RuntimeChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.os.Build;
 import android.os.Bundle;
@@ -25,12 +25,12 @@ public final class AboutActivity extends androidx.appcompat.app.AppCompatActivit
     private AboutBinding binding;
 
     private static final WindowInsetsCompat applyToolbarInsets(AboutActivity activity, View v, WindowInsetsCompat insets) {
-        RuntimeChecks.checkNotNullParameter(v, "v");
-        RuntimeChecks.checkNotNullParameter(insets, "insets");
-        int statusBarHeight = insets.getInsets(WindowInsetsCompat.Type.e()).top;
+        Intrinsics.checkNotNullParameter(v, "v");
+        Intrinsics.checkNotNullParameter(insets, "insets");
+        int statusBarHeight = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
 
-        androidx.core.graphics.Insets systemBarsNoIme = insets.getInsets(WindowInsetsCompat.Type.f() | WindowInsetsCompat.Type.a());
-        RuntimeChecks.checkNotNullExpressionValue(systemBarsNoIme, "getInsets(...)");
+        androidx.core.graphics.Insets systemBarsNoIme = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+        Intrinsics.checkNotNullExpressionValue(systemBarsNoIme, "getInsets(...)");
         // The bottom padding is kept as it is, and only the top and sides follow the insets.
         v.setPadding(systemBarsNoIme.left, statusBarHeight, systemBarsNoIme.right, v.getPaddingBottom());
 
@@ -41,17 +41,17 @@ public final class AboutActivity extends androidx.appcompat.app.AppCompatActivit
         if (toolbar != null) {
             // Each side gets the bar inset plus 16dp. For example, at density 2.75 with no side
             // inset this is (int)(16 * 2.75) = 44 px.
-            toolbar.J(systemBarsNoIme.left + minSidePx, systemBarsNoIme.right + minSidePx);
+            toolbar.setContentInsetsAbsolute(systemBarsNoIme.left + minSidePx, systemBarsNoIme.right + minSidePx);
         }
 
         return insets;
     }
 
     private static final WindowInsetsCompat applyScrollInsets(View v, WindowInsetsCompat insets) {
-        RuntimeChecks.checkNotNullParameter(v, "v");
-        RuntimeChecks.checkNotNullParameter(insets, "insets");
-        androidx.core.graphics.Insets systemBarsNoIme = insets.getInsets(WindowInsetsCompat.Type.f() | WindowInsetsCompat.Type.a() | WindowInsetsCompat.Type.g());
-        RuntimeChecks.checkNotNullExpressionValue(systemBarsNoIme, "getInsets(...)");
+        Intrinsics.checkNotNullParameter(v, "v");
+        Intrinsics.checkNotNullParameter(insets, "insets");
+        androidx.core.graphics.Insets systemBarsNoIme = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout() | WindowInsetsCompat.Type.ime());
+        Intrinsics.checkNotNullExpressionValue(systemBarsNoIme, "getInsets(...)");
         // The top padding is kept, so only the sides and bottom follow the insets.
         v.setPadding(systemBarsNoIme.left, v.getPaddingTop(), systemBarsNoIme.right, systemBarsNoIme.bottom);
         return insets;
@@ -61,11 +61,11 @@ public final class AboutActivity extends androidx.appcompat.app.AppCompatActivit
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         AboutBinding inflated = AboutBinding.inflate(getLayoutInflater());
-        RuntimeChecks.checkNotNullExpressionValue(inflated, "inflate(...)");
+        Intrinsics.checkNotNullExpressionValue(inflated, "inflate(...)");
         this.binding = inflated;
         AboutBinding aboutBinding = null;
         if (inflated == null) {
-            RuntimeChecks.throwUninitializedProperty("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             inflated = null;
         }
         setContentView(inflated.getRoot());
@@ -79,7 +79,7 @@ public final class AboutActivity extends androidx.appcompat.app.AppCompatActivit
         try {
             androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
 
             final AboutActivity activity = this;
@@ -98,7 +98,7 @@ public final class AboutActivity extends androidx.appcompat.app.AppCompatActivit
             // The insets controller step runs only on API 23 and up.
             if (Build.VERSION.SDK_INT >= 23) {
                 WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
-                insetsController.b(false);
+                insetsController.setAppearanceLightStatusBars(false);
             }
         } catch (Exception unused2) {
         }
@@ -106,11 +106,11 @@ public final class AboutActivity extends androidx.appcompat.app.AppCompatActivit
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // The version suffix is a literal and is not read from the package.
-            actionBar.v(getString(StringIds.appName) + " 1.3.2 (120)");
+            actionBar.setTitle(getString(StringIds.appName) + " 1.3.2 (120)");
         }
         AboutBinding currentBinding = this.binding;
         if (currentBinding == null) {
-            RuntimeChecks.throwUninitializedProperty("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
         } else {
             aboutBinding = currentBinding;
         }

@@ -1,33 +1,33 @@
 package com.prilelia.synccal;
 
-import runtime.RuntimeChecks;
+import kotlin.jvm.internal.Intrinsics;
 
-import work.OneTimeRequest;
-import work.Request;
-import work.WorkScheduler;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import java.util.concurrent.TimeUnit;
 
 public final class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        RuntimeChecks.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Only boot completion and app replacement are handled. A null intent or any other action
         // does nothing.
-        if (StringUtils.equalsDefault(intent != null ? intent.getAction() : null, "android.intent.action.BOOT_COMPLETED", false, 2, null) || StringUtils.equalsDefault(intent != null ? intent.getAction() : null, "android.intent.action.MY_PACKAGE_REPLACED", false, 2, null)) {
+        if (StringsKt.equals(intent != null ? intent.getAction() : null, "android.intent.action.BOOT_COMPLETED", false) || StringsKt.equals(intent != null ? intent.getAction() : null, "android.intent.action.MY_PACKAGE_REPLACED", false)) {
             Log.d("SyncCal", "BootReceiver");
             // The startup check runs 2 minutes after the event rather than at once.
-            Request request = ((OneTimeRequest.Builder) new OneTimeRequest.Builder(StartupSyncWorker.class).setInitialDelay(2L, TimeUnit.MINUTES)).build();
-            RuntimeChecks.checkNotNullExpressionValue(request, "build(...)");
-            OneTimeRequest work = (OneTimeRequest) request;
-            WorkScheduler.getInstance().enqueue(work);
+            WorkRequest request = ((OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(StartupSyncWorker.class).setInitialDelay(2L, TimeUnit.MINUTES)).build();
+            Intrinsics.checkNotNullExpressionValue(request, "build(...)");
+            OneTimeWorkRequest work = (OneTimeWorkRequest) request;
+            WorkManager.getInstance().enqueue(work);
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.prilelia.synccal;
 
-import runtime.ConstructorMarker;
-import runtime.RuntimeChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.Intent;
@@ -19,13 +19,13 @@ public final class JobSchedulerIntentService extends JobIntentService {
     public static final String RUN_SYNC_ACTION = "RUN_SYNC";
 
     public static final class Companion {
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
         public final void enqueueWork(Context context, Intent work) {
-            RuntimeChecks.checkNotNullParameter(context, "context");
-            RuntimeChecks.checkNotNullParameter(work, "work");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(work, "work");
             // Job id 2 must stay the same for every enqueue to this class, as JobIntentService
             // requires.
             JobIntentService.enqueueWork(context, JobSchedulerIntentService.class, 2, work);
@@ -37,23 +37,23 @@ public final class JobSchedulerIntentService extends JobIntentService {
 
     @Override
     protected void onHandleWork(Intent intent) {
-        RuntimeChecks.checkNotNullParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         // Intents with any other action are dropped without logging.
-        if (RuntimeChecks.areEqual(intent.getAction(), RUN_SYNC_ACTION)) {
+        if (Intrinsics.areEqual(intent.getAction(), RUN_SYNC_ACTION)) {
             Log.d("SyncCal", "JobSchedulerIntentService run sync");
             LogHolder.LogHolderAccessor logHolderAccessor = LogHolder.companion;
             Context applicationContext = getApplicationContext();
-            RuntimeChecks.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
+            Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
             logHolderAccessor.obtainLogger(applicationContext).log(LogHolder.LogCategory.GENERAL, "JobSchedulerIntentService run sync");
             SyncRunner syncRunner = SyncRunner.INSTANCE;
             Context applicationContext2 = getApplicationContext();
-            RuntimeChecks.checkNotNullExpressionValue(applicationContext2, "getApplicationContext(...)");
+            Intrinsics.checkNotNullExpressionValue(applicationContext2, "getApplicationContext(...)");
             // The purchase check is started before runSync. When the trial has ended, runSync
             // waits up to 10 s for that check's result. It starts only once per process.
             syncRunner.checkPurchases(applicationContext2);
 
             Context applicationContext3 = getApplicationContext();
-            RuntimeChecks.checkNotNullExpressionValue(applicationContext3, "getApplicationContext(...)");
+            Intrinsics.checkNotNullExpressionValue(applicationContext3, "getApplicationContext(...)");
             syncRunner.runSync(applicationContext3);
         }
     }

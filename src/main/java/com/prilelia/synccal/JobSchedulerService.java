@@ -1,6 +1,6 @@
 package com.prilelia.synccal;
 
-import runtime.RuntimeChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.job.JobParameters;
 import android.app.job.JobService;
@@ -17,17 +17,17 @@ public final class JobSchedulerService extends JobService {
         Log.d("SyncCal", "JobSchedulerService");
         LogHolder.LogHolderAccessor logHolderAccessor = LogHolder.companion;
         Context applicationContext = getApplicationContext();
-        RuntimeChecks.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         logHolderAccessor.obtainLogger(applicationContext).log(LogHolder.LogCategory.GENERAL, "JobSchedulerService");
         JobSchedulerIntentService.Companion companion = JobSchedulerIntentService.Companion;
         Context applicationContext2 = getApplicationContext();
-        RuntimeChecks.checkNotNullExpressionValue(applicationContext2, "getApplicationContext(...)");
+        Intrinsics.checkNotNullExpressionValue(applicationContext2, "getApplicationContext(...)");
         // The actual sync is handed to JobSchedulerIntentService.
         companion.enqueueWork(applicationContext2, new Intent(JobSchedulerIntentService.RUN_SYNC_ACTION));
 
-        SyncService.Companion companion2 = SyncService.companion;
+        SyncService.Companion companion2 = SyncService.Companion;
         Context applicationContext3 = getApplicationContext();
-        RuntimeChecks.checkNotNullExpressionValue(applicationContext3, "getApplicationContext(...)");
+        Intrinsics.checkNotNullExpressionValue(applicationContext3, "getApplicationContext(...)");
         // The next job is scheduled on every run, so the periodic chain continues.
         companion2.scheduleJob(applicationContext3);
 

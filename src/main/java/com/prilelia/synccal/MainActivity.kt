@@ -41,18 +41,18 @@ import app.calendar.DimenIds
 import app.calendar.DrawableIds
 import app.calendar.DryRunResult
 import app.calendar.LayoutIds
-import app.calendar.ProductIds
+import app.calendar.PrefKeys
 import app.calendar.ReminderInterval
 import app.calendar.StringIds
 import app.databinding.ActivityMainBinding
-import app.storage.VersionUtil
 import com.android.billingclient.api.Purchase
 import com.prilelia.synccal.log.LogDisplayActivity
-import com.prilelia.synccal.log.LogStore
 import com.prilelia.synccal.log.SyncLogger
+import com.prilelia.synccal.log.SyncLoggerHolder
 import com.google.android.material.appbar.MaterialToolbar
 import java.text.MessageFormat
 import java.util.HashSet
+import util.AppInfo
 import kotlin.math.max
 
 class MainActivity : BillingActivity() {
@@ -66,9 +66,9 @@ class MainActivity : BillingActivity() {
      * auto-sync purchase also notifies SyncService through the UPDATE_PURCHASED action.
      */
     override fun onPricesLoaded(pricesInApp: MutableMap<String, BillingUtil.ProductPrice>, purchased: Boolean, pricesSubscription: MutableMap<String, BillingUtil.ProductPrice>, purchasedSubs: Boolean) {
-        SyncLogger.instance.log(SyncLogger.SyncOperation.PREPARE, "Loaded available purchases: ${pricesInApp.size} ${pricesInApp.keys.joinToString(",")}")
+        SyncLoggerHolder.instance.logger.log(SyncLoggerHolder.SyncOperation.PREPARE, "Loaded available purchases: ${pricesInApp.size} ${pricesInApp.keys.joinToString(",")}")
 
-        val autoSyncPrice = pricesInApp[ProductIds.premiumProductId()]
+        val autoSyncPrice = pricesInApp[PrefKeys.getAutoSyncKey()]
         binding.textPrice.text = MessageFormat.format(getString(StringIds.autoSyncPriceText), autoSyncPrice?.price)
         binding.buttonBuy.text = MessageFormat.format(getString(StringIds.buyButton), autoSyncPrice?.price)
         binding.buttonBuy.setOnClickListener {
@@ -83,7 +83,7 @@ class MainActivity : BillingActivity() {
                 }
             })
         }
-        setBannerHidden(autoSyncPrice?.isPurchased == true)
+        setBannerHidden(autoSyncPrice?.purchased == true)
         updateTrialText()
     }
 
@@ -92,8 +92,8 @@ class MainActivity : BillingActivity() {
      * permission flow, not here.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
-        SyncLogger.instance.log(SyncLogger.SyncOperation.PREPARE,
-            "Version: ${VersionUtil.getVersion(applicationContext)}")
+        SyncLoggerHolder.instance.logger.log(SyncLoggerHolder.SyncOperation.PREPARE,
+            "Version: ${AppInfo.getVersion(applicationContext)}")
         super.onCreate(savedInstanceState)
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
@@ -102,20 +102,20 @@ class MainActivity : BillingActivity() {
         // insets as padding themselves.
         WindowCompat.setDecorFitsSystemWindows(window, false)
 
-        val toolbar = findViewById<MaterialToolbar>(DrawableIds.toolbar)
+        val toolbar = findViewById<MaterialToolbar>(DrawableIds.toolbar)!!
         setSupportActionBar(toolbar)
 
         try {
-            supportActionBar?.v(getString(StringIds.appTitle))
+            supportActionBar?.setTitle(getString(StringIds.appTitle))
             ViewCompat.setOnApplyWindowInsetsListener(toolbar) { insetToolbar, windowInsets ->
-                val statusBarsTop = windowInsets.getInsets(WindowInsetsCompat.Type.e()).top
-                val bars = windowInsets.getInsets(WindowInsetsCompat.Type.f() or WindowInsetsCompat.Type.a())
+                val statusBarsTop = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars()).top
+                val bars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout())
                 insetToolbar.setPadding(bars.left, statusBarsTop, bars.right, insetToolbar.paddingBottom)
 
                 // 16 dp is converted to pixels, so a density of 2.0 gives 32 px, which is added to
                 // each side inset.
                 val padding = (16 * resources.displayMetrics.density).toInt()
-                (insetToolbar as? MaterialToolbar)?.J(
+                (insetToolbar as? MaterialToolbar)?.setContentInsetsAbsolute(
                     bars.left + padding,
                     bars.right + padding
                 )
@@ -124,7 +124,7 @@ class MainActivity : BillingActivity() {
                 windowInsets
             }
             ViewCompat.setOnApplyWindowInsetsListener(binding.layoutContent) { insetContent, windowInsets ->
-                val bars = windowInsets.getInsets(WindowInsetsCompat.Type.f() or WindowInsetsCompat.Type.a() or WindowInsetsCompat.Type.g())
+                val bars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout() or WindowInsetsCompat.Type.ime())
                 insetContent.setPadding(bars.left, insetContent.paddingTop, bars.right, bars.bottom)
 
                 windowInsets
@@ -141,7 +141,7 @@ class MainActivity : BillingActivity() {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val insetsController = WindowInsetsControllerCompat(window, window.decorView)
-                insetsController.b(false)
+                insetsController.setAppearanceLightStatusBars(false)
             }
         } catch (ex: Exception) {
             // Window styling is optional; failures are ignored.
@@ -187,7 +187,7 @@ class MainActivity : BillingActivity() {
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val insetsController = WindowInsetsControllerCompat(window, window.decorView)
-                insetsController.b(false)
+                insetsController.setAppearanceLightStatusBars(false)
             }
         } catch (ex: Exception) {
             // Window styling is optional; failures are ignored.
@@ -672,14 +672,14 @@ class MainActivity : BillingActivity() {
         intent.putExtra("title", "Log")
         // The log type is passed by its ordinal, so reordering LogType changes which log the
         // viewer shows.
-        intent.putExtra("type", LogStore.LogType.SYNC.ordinal)
+        intent.putExtra("type", SyncLogger.LogType.SYNC.ordinal)
         startActivity(intent)
     }
 
     private fun openBackgroundSyncLog() {
         val intent = Intent(this, LogDisplayActivity::class.java)
         intent.putExtra("title", "Log Background Sync")
-        intent.putExtra("type", LogStore.LogType.BG_SYNC.ordinal)
+        intent.putExtra("type", SyncLogger.LogType.BG_SYNC.ordinal)
         startActivity(intent)
     }
 

@@ -1,6 +1,6 @@
 package com.prilelia.synccal;
 
-import runtime.RuntimeChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.android.billingclient.api.Purchase;
 
@@ -9,7 +9,7 @@ import app.billing.BillingUtil;
 import java.util.Iterator;
 import java.util.List;
 
-import lang.UnitValue;
+import kotlin.Unit;
 
 public final class PurchaseCheckCallback implements BillingUtil.PurchaseListener {
     PurchaseCheckCallback() {
@@ -21,19 +21,19 @@ public final class PurchaseCheckCallback implements BillingUtil.PurchaseListener
         // counts as not purchased.
         SyncRunner.setPurchased(isPurchased);
         List list = SyncRunner.getRunAfterPurchaseCheckList();
-        RuntimeChecks.checkNotNullExpressionValue(list, "access$getRunAfterPurchaseCheckList$p(...)");
+        Intrinsics.checkNotNullExpressionValue(list, "access$getRunAfterPurchaseCheckList$p(...)");
         // The flag is set and the queue drained under the list lock that runAfterPurchaseCheck
         // uses, so no runnable is added after the drain.
         synchronized (list) {
             SyncRunner.setPurchaseChecked(true);
             Iterable iterable = SyncRunner.getRunAfterPurchaseCheckList();
-            RuntimeChecks.checkNotNullExpressionValue(iterable, "access$getRunAfterPurchaseCheckList$p(...)");
+            Intrinsics.checkNotNullExpressionValue(iterable, "access$getRunAfterPurchaseCheckList$p(...)");
             Iterator it = iterable.iterator();
             while (it.hasNext()) {
                 ((Runnable) it.next()).run();
             }
             SyncRunner.getRunAfterPurchaseCheckList().clear();
-            UnitValue unit = UnitValue.INSTANCE;
+            Unit unit = Unit.INSTANCE;
         }
     }
 }

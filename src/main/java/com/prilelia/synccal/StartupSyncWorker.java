@@ -1,6 +1,6 @@
 package com.prilelia.synccal;
 
-import runtime.RuntimeChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.Intent;
@@ -15,8 +15,8 @@ public final class StartupSyncWorker extends Worker {
 
     public StartupSyncWorker(Context context, WorkerParameters params) {
         super(context, params);
-        RuntimeChecks.checkNotNullParameter(context, "context");
-        RuntimeChecks.checkNotNullParameter(params, "params");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(params, "params");
         this.context = context;
     }
 
@@ -25,13 +25,13 @@ public final class StartupSyncWorker extends Worker {
         Log.d("SyncCal", "StartupSyncWorker");
         // The sync method decision is left to SyncService.
         Intent action = new Intent(this.context, SyncService.class).setAction("com.prilelia.synccal.CHECK_SYNC_METHOD");
-        SyncService.Companion companion = SyncService.companion;
+        SyncService.Companion companion = SyncService.Companion;
         Context context = this.context;
         companion.enqueueWork(context, action);
         // Success is reported as soon as the work is queued, whatever SyncService later does, so
         // this worker is never retried.
         ListenableWorker.Result result = ListenableWorker.Result.success();
-        RuntimeChecks.checkNotNullExpressionValue(result, "success(...)");
+        Intrinsics.checkNotNullExpressionValue(result, "success(...)");
         return result;
     }
 }

@@ -1,12 +1,12 @@
 package com.prilelia.synccal;
 
-import runtime.RuntimeChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.util.Log;
 
 import app.billing.BillingUtil;
-import calendar.PrefKeys;
+import app.calendar.PrefKeys;
 import app.calendar.ReminderInterval;
 
 import com.prilelia.synccal.log.LogHolder;
@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import lang.UnitValue;
+import kotlin.Unit;
 
 public final class SyncRunner {
     private static boolean checkStarted = false;
@@ -46,13 +46,13 @@ public final class SyncRunner {
 
     private final void runAfterPurchaseCheck(Runnable runnable) {
         List runAfterPurchaseCheckList = SyncRunner.runAfterPurchaseCheckList;
-        RuntimeChecks.checkNotNullExpressionValue(runAfterPurchaseCheckList, "runAfterPurchaseCheckList");
+        Intrinsics.checkNotNullExpressionValue(runAfterPurchaseCheckList, "runAfterPurchaseCheckList");
         // The check and the add share the callback's lock. A runnable is therefore either run here
         // or queued before the drain, and never lost.
         synchronized (runAfterPurchaseCheckList) {
             if (purchaseChecked) {
                 runnable.run();
-                UnitValue unit = UnitValue.INSTANCE;
+                Unit unit = Unit.INSTANCE;
             } else {
                 runAfterPurchaseCheckList.add(runnable);
             }
@@ -65,20 +65,20 @@ public final class SyncRunner {
      */
     private static final void syncIfPurchased(final Context context, final Object lock) {
         LogHolder.companion.obtainLogger(context).log(LogHolder.LogCategory.GENERAL, "isPurchased=" + purchased);
-        if (RuntimeChecks.areEqual(purchased, Boolean.TRUE)) {
+        if (Intrinsics.areEqual(purchased, Boolean.TRUE)) {
             // The time is stamped before syncing, so overlapping runSync calls within the interval
             // skip.
             lastSyncTime = System.currentTimeMillis();
-            CalendarSyncer.sync(CalendarSyncer.instance, context, false, null, false, 14, null);
+            CalendarSyncer.INSTANCE.startSync(context, false, null);
         }
         synchronized (lock) {
             lock.notifyAll();
-            UnitValue unit = UnitValue.INSTANCE;
+            Unit unit = Unit.INSTANCE;
         }
     }
 
     public final synchronized void checkPurchases(final Context context) {
-        RuntimeChecks.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // checkStarted is never reset, so the billing query runs at most once per process.
         if (!checkStarted) {
             checkStarted = true;
@@ -88,17 +88,17 @@ public final class SyncRunner {
     }
 
     public final void runSync(final Context context) {
-        RuntimeChecks.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Log.d("SyncCal", "runSync");
         LogHolder.LogHolderAccessor logHolderAccessor = LogHolder.companion;
         SyncLogger logger = logHolderAccessor.obtainLogger(context);
         LogHolder.LogCategory logCategory = LogHolder.LogCategory.GENERAL;
         logger.log(logCategory, "runSync");
-        ReminderInterval interval = SyncService.companion.loadInterval(context);
+        ReminderInterval interval = SyncService.Companion.loadInterval(context);
         long elapsed = System.currentTimeMillis() - lastSyncTime;
         // A sync within the interval is skipped. A negative elapsed time, such as a clock moved
         // back, forces a sync. The initial lastSyncTime of 0 always runs.
-        if (elapsed <= interval.getMillis() && elapsed >= 0) {
+        if (elapsed <= interval.getIntervalMillis() && elapsed >= 0) {
             return;
         }
         Log.d("SyncCal", "runSync running");
@@ -123,12 +123,12 @@ public final class SyncRunner {
                     // The interruption is rethrown unchecked, without wrapping.
                     throw sneakyThrow(e);
                 }
-                UnitValue unit = UnitValue.INSTANCE;
+                Unit unit = Unit.INSTANCE;
             }
             return;
         }
         lastSyncTime = System.currentTimeMillis();
-        CalendarSyncer.sync(CalendarSyncer.instance, context, false, null, false, 14, null);
+        CalendarSyncer.INSTANCE.startSync(context, false, null);
     }
 
     // Rethrows a checked exception without declaring it

@@ -17,7 +17,7 @@ import app.calendar.DelayedUpdater
 import app.calendar.DimenIds
 import app.calendar.ReminderInterval
 import app.calendar.StringIds
-import app.storage.NotificationChannels
+import notification.NotificationChannels
 import com.prilelia.synccal.log.LogHolder
 import com.prilelia.synccal.log.SyncLoggerHolder
 
@@ -35,8 +35,8 @@ class SyncService : JobIntentService() {
 	override fun onHandleWork(intent: Intent) {
 		Log.d("SyncCal", "onHandleWork ${intent.action}")
 		when (intent.action) {
-			"com.prilelia.synccal.AUTO_SYNC" -> SyncRunner.runSync(applicationContext)
-			"com.prilelia.synccal.UPDATE_PURCHASED" -> SyncRunner.checkPurchases(applicationContext)
+			"com.prilelia.synccal.AUTO_SYNC" -> SyncRunner.INSTANCE.runSync(applicationContext)
+			"com.prilelia.synccal.UPDATE_PURCHASED" -> SyncRunner.INSTANCE.checkPurchases(applicationContext)
 			"com.prilelia.synccal.CHECK_SYNC_METHOD" -> this.scheduleAutoSync(this)
 		}
 	}
@@ -51,34 +51,34 @@ class SyncService : JobIntentService() {
 			
 			
 			if (serviceRunning && interval != ReminderInterval.IMMEDIATELY) {
-				val stopServiceIntent = Intent(this, ToastService::class.java)
+				val stopServiceIntent = Intent(this, WatchCalendarService::class.java)
 				this.stopService(stopServiceIntent)
 			}
 			
 			if (!serviceRunning && interval == ReminderInterval.IMMEDIATELY) {
 				try {
 					Log.d("SyncCal", "startService")
-					LogHolder.obtainLogger(applicationContext).log(LogHolder.LogCategory.GENERAL, "startService")
-					val startServiceIntent = Intent(this, ToastService::class.java)
+					LogHolder.companion.obtainLogger(applicationContext).log(LogHolder.LogCategory.GENERAL, "startService")
+					val startServiceIntent = Intent(this, WatchCalendarService::class.java)
 					this.startService(startServiceIntent)
 					serviceRunning = true
 				} catch (e: IllegalStateException) {
 					e.printStackTrace()
 					Log.d("SyncCal", "IllegalStateException")
-					LogHolder.obtainLogger(applicationContext).log(LogHolder.LogCategory.GENERAL, "IllegalStateException")
+					LogHolder.companion.obtainLogger(applicationContext).log(LogHolder.LogCategory.GENERAL, "IllegalStateException")
 					interval = ReminderInterval.EVERY15MIN
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 						NotificationChannels.createChannels(context)
-						val startingIntent = Intent(context, ToastService::class.java)
-						startingIntent.putExtra(ToastService.toastAction, true)
+						val startingIntent = Intent(context, WatchCalendarService::class.java)
+						startingIntent.putExtra(ToastService.getShowToastAction(), true)
 						(getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).notify(1,
 								NotificationCompat.Builder(context, "mainchannel")
-										.i("SyncCal")
-										.h(getString(StringIds.notificationText))
-										.m(DimenIds.dimenPadding)
-										.e(true)
-										.n(NotificationCompat.b_2().h(getString(StringIds.notificationDetails)))
-										.g(
+										.setContentTitle("SyncCal")
+										.setContentText(getString(StringIds.notificationText))
+										.setSmallIcon(DimenIds.dimenPadding)
+										.setAutoCancel(true)
+										.setStyle(NotificationCompat.BigTextStyle().bigText(getString(StringIds.notificationDetails)))
+										.setContentIntent(
 												PendingIntent.getForegroundService(
 														context,
 														0,
@@ -90,7 +90,7 @@ class SyncService : JobIntentService() {
 														} else {
 															PendingIntent.FLAG_UPDATE_CURRENT
 														}
-												)).b())
+												)).build())
 					}
 				}
 			}
@@ -100,7 +100,7 @@ class SyncService : JobIntentService() {
 			
 			if (interval != ReminderInterval.IMMEDIATELY) {
 				Log.d("SyncCal", "Start repeat")
-				LogHolder.obtainLogger(applicationContext).log(LogHolder.LogCategory.GENERAL, "Start repeat")
+				LogHolder.companion.obtainLogger(applicationContext).log(LogHolder.LogCategory.GENERAL, "Start repeat")
 				scheduleJob(context)
 				// First trigger fires one full interval from now.
 				alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
@@ -114,9 +114,9 @@ class SyncService : JobIntentService() {
 	override fun onCreate() {
 		super.onCreate()
 
-		SyncTrigger.register(this);
+		SyncTrigger.INSTANCE.start(this)
 
-		SyncRunner.checkPurchases(applicationContext)
+		SyncRunner.INSTANCE.checkPurchases(applicationContext)
 		
 		syncDelay.setDelayMillis(this.getSharedPreferences("synccal", Context.MODE_PRIVATE).getLong("SYNC_DELAY", 5000))
 		
@@ -148,7 +148,7 @@ class SyncService : JobIntentService() {
 		
 		fun loadInterval(context: Context): ReminderInterval {
 			val interval = context.getSharedPreferences("synccal", Context.MODE_PRIVATE)
-					.getInt("AUTOSYNC_INTERVAL", MainActivity.defaultAutoSyncInterval())
+					.getInt("AUTOSYNC_INTERVAL", MainActivity.defaultSyncInterval())
 			// Throws NoSuchElementException if the stored index matches no ReminderInterval.
 			val selection = ReminderInterval.values().first { it.index == interval }
 			// IMMEDIATELY is never returned; it maps to EVERY15MIN.
@@ -164,12 +164,12 @@ class SyncService : JobIntentService() {
 			builder.setPersisted(true)
 			val jobInfo = builder.build()
 			Log.d("SyncCal", "JobSchedulerService schedule ${reminderInterval.intervalMillis}")
-			LogHolder.obtainLogger(context).log(LogHolder.LogCategory.GENERAL, "JobSchedulerService schedule ${reminderInterval.intervalMillis}")
+			LogHolder.companion.obtainLogger(context).log(LogHolder.LogCategory.GENERAL, "JobSchedulerService schedule ${reminderInterval.intervalMillis}")
 			val resultCode = jobScheduler.schedule(jobInfo)
 			// schedule returns RESULT_FAILURE (0) when the job is rejected.
 			if (resultCode <= 0) {
 				SyncLoggerHolder.instance.getLogger().log(SyncLoggerHolder.SyncOperation.PREPARE, "JobScheduler error")
-				LogHolder.obtainLogger(context).log(LogHolder.LogCategory.GENERAL, "JobScheduler error")
+				LogHolder.companion.obtainLogger(context).log(LogHolder.LogCategory.GENERAL, "JobScheduler error")
 			}
 		}
 		

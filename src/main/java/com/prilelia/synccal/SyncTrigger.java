@@ -1,7 +1,7 @@
 package com.prilelia.synccal;
 
-import runtime.ConstructorMarker;
-import runtime.RuntimeChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 
@@ -12,12 +12,12 @@ public abstract class SyncTrigger {
     public static final Companion INSTANCE = new Companion(null);
 
     public static final class Companion {
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
         public final synchronized void start(Context context) {
-            RuntimeChecks.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
         }
 
         private Companion() {

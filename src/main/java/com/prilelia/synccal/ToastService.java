@@ -1,6 +1,6 @@
 package com.prilelia.synccal;
 
-import runtime.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import android.app.Service;
 
@@ -9,7 +9,7 @@ public abstract class ToastService extends Service {
     private static final String SHOW_TOAST_ACTION = "showToast";
 
     public static final class Companion {
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

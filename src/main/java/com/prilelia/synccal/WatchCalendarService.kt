@@ -19,7 +19,7 @@ import androidx.core.app.NotificationCompat
 import notification.NotificationChannels
 import util.Debouncer
 
-class WatchCalendarService : Service() {
+class WatchCalendarService : ToastService() {
     private val binder = CalendarBinder()
 
     private val debouncer = Debouncer(15000)

@@ -1,6 +1,6 @@
 package com.prilelia.synccal.log;
 
-import F1.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.os.Build;
@@ -43,7 +43,7 @@ public final class LogDisplayActivity extends BaseListActivity {
             case BG_SYNC:
                 LogHolder.LogHolderAccessor companion = LogHolder.companion;
                 Context applicationContext = getApplicationContext();
-                k_2.d(applicationContext, "getApplicationContext(...)");
+                Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                 // The background logger is stored, so rows are read from the database. Each stored
                 // messageType ordinal goes through LogCategory, which has only GENERAL, so any
                 // other ordinal throws.
@@ -55,7 +55,7 @@ public final class LogDisplayActivity extends BaseListActivity {
         }
         for (SyncLogger.LogEntry entry : (Iterable<SyncLogger.LogEntry>) entries) {
             ArrayList items = getItems();
-            k_2.b(entry);
+            Intrinsics.checkNotNull(entry);
             items.add(new LogListItem(entry));
         }
         getAdapter().notifyDataSetChanged();
@@ -94,18 +94,18 @@ public final class LogDisplayActivity extends BaseListActivity {
         if (logType != null) {
             return logType;
         }
-        k_2.n("type");
+        Intrinsics.throwUninitializedPropertyAccessException("type");
         return null;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        androidx.appcompat.app.a_2 actionBar = M();
-        k_2.b(actionBar);
-        actionBar.v(getIntent().getStringExtra("title"));
-        actionBar.t(true);
-        actionBar.s(true);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        Intrinsics.checkNotNull(actionBar);
+        actionBar.setTitle(getIntent().getStringExtra("title"));
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         loadEntries();
     }
@@ -119,7 +119,7 @@ public final class LogDisplayActivity extends BaseListActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        k_2.e(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         int itemId = item.getItemId();
         if (itemId == DrawableIds.sendLog) {
             final StringBuilder sb = new StringBuilder();
@@ -144,7 +144,7 @@ public final class LogDisplayActivity extends BaseListActivity {
                 case BG_SYNC:
                     LogHolder.LogHolderAccessor companion = LogHolder.companion;
                     Context applicationContext = getApplicationContext();
-                    k_2.d(applicationContext, "getApplicationContext(...)");
+                    Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                     companion.obtainLogger(applicationContext).clear();
                     break;
             }
@@ -155,7 +155,7 @@ public final class LogDisplayActivity extends BaseListActivity {
     }
 
     public final void setLogType(SyncLogger.LogType logType) {
-        k_2.e(logType, "<set-?>");
+        Intrinsics.checkNotNullParameter(logType, "<set-?>");
         this.logType = logType;
     }
 }

@@ -1,7 +1,7 @@
 package com.prilelia.synccal.log;
 
-import F1.g_2;
-import F1.k_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 
@@ -17,14 +17,14 @@ public abstract class LogHolder {
     public enum LogCategory {
         GENERAL;
 
-        private static final z1.a_2 entries = z1.b_2.a(values());
+        private static final kotlin.enums.EnumEntries entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
     }
 
     public static final class LogHolderAccessor {
         private LogHolderAccessor() {
         }
 
-        public LogHolderAccessor(g_2 $constructor_marker) {
+        public LogHolderAccessor(DefaultConstructorMarker $constructor_marker) {
             this();
         }
 
@@ -42,7 +42,7 @@ public abstract class LogHolder {
          * passes the application context.
          */
         public final synchronized SyncLogger obtainLogger(Context context) {
-            k_2.e(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
 
             if (getLogger() == null) {
                 // Not async, so the stored keys are loaded on the calling thread before this
@@ -57,7 +57,7 @@ public abstract class LogHolder {
             }
 
             SyncLogger logger = getLogger();
-            k_2.b(logger);
+            Intrinsics.checkNotNull(logger);
 
             return logger;
         }

@@ -3,7 +3,7 @@ package com.prilelia.synccal.log;
 import android.content.Context;
 import android.os.ConditionVariable;
 
-import app.storage.GenericDao;
+import dao.GenericDAO;
 
 import com.prilelia.synccal.log.model.LogDbEntry;
 
@@ -66,7 +66,7 @@ public class SyncLogger {
             Runnable task = new Runnable() {
                 @Override
                 public void run() {
-                    GenericDao gDao = GenericDao.getInstance(context);
+                    GenericDAO gDao = GenericDAO.getInstance(context);
                     List resultList;
                     // Ordering by pk keeps pkList oldest first, which the trimming loop relies on
                     // when it removes index 0.
@@ -108,14 +108,14 @@ public class SyncLogger {
                     entry.messageType = messageType.ordinal();
                     entry.message = message;
 
-                    GenericDao.getInstance(context).save(entry);
+                    GenericDAO.getInstance(context).save(entry);
 
                     synchronized (pkList) {
                         pkList.add(entry.getPk());
 
                         // Drop the oldest entries beyond the limit
                         while (pkList.size() > maxEntries) {
-                            GenericDao gDao = GenericDao.getInstance(context);
+                            GenericDAO gDao = GenericDAO.getInstance(context);
                             String whereClause = "pk=?";
                             // With maxEntries 2500 and 2501 keys, this deletes one row, the one
                             // with the oldest key.
@@ -158,7 +158,7 @@ public class SyncLogger {
             synchronized (pkList) {
                 pkList.clear();
             }
-            GenericDao.getInstance(context).deleteWhere("category=" + type.ordinal(), LogDbEntry.class);
+            GenericDAO.getInstance(context).deleteWhere("category=" + type.ordinal(), LogDbEntry.class);
         } else {
             memoryEntries.clear();
         }
@@ -174,7 +174,7 @@ public class SyncLogger {
 
             List resultList;
             String selection = "category=? ORDER BY pk";
-            resultList = GenericDao.getInstance(context).query(LogDbEntry.class, selection, new String[]{String.valueOf(type.ordinal())});
+            resultList = GenericDAO.getInstance(context).query(LogDbEntry.class, selection, new String[]{String.valueOf(type.ordinal())});
 
             Iterator iterator = resultList.iterator();
             while (iterator.hasNext()) {

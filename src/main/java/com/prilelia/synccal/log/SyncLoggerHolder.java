@@ -25,7 +25,7 @@ public final class SyncLoggerHolder {
         UPDATE,
         DELETE;
 
-        private static final z1.a_2 entries = z1.b_2.a(values());
+        private static final kotlin.enums.EnumEntries entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
     }
 
     public final SyncLogger getLogger() {
