@@ -42,7 +42,9 @@ class SyncService : JobIntentService() {
 	}
 	
 	fun scheduleAutoSync(context: Context) {
-		var interval = loadInterval(context)
+		// The stored interval itself: loadInterval never gives IMMEDIATELY, the watching service's interval.
+		val index = context.getSharedPreferences("synccal", Context.MODE_PRIVATE).getInt("AUTOSYNC_INTERVAL", MainActivity.defaultSyncInterval())
+		var interval = ReminderInterval.values().first { it.index == index }
 		
 		// Only acts when the interval changed since the last call on this instance; lastInterval
 		// starts null, so the first call always runs.
@@ -158,8 +160,9 @@ class SyncService : JobIntentService() {
 		fun scheduleJob(context: Context) {
 			val reminderInterval = SyncService.loadInterval(context)
 			val jobScheduler = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
+			// Job id 3: ids 1 and 2 belong to the work of SyncService and JobSchedulerIntentService.
 			val builder = JobInfo.Builder(
-					1, ComponentName(context, JobSchedulerService::class.java))
+					3, ComponentName(context, JobSchedulerService::class.java))
 			builder.setMinimumLatency(reminderInterval.intervalMillis)
 			builder.setPersisted(true)
 			val jobInfo = builder.build()
