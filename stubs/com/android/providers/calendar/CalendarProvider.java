@@ -26,7 +26,7 @@ public final class CalendarProvider extends ContentProvider {
                         + " sync_events INTEGER DEFAULT 1, ownerAccount TEXT, account_name TEXT, account_type TEXT)");
                 db.execSQL("CREATE TABLE Events(_id INTEGER PRIMARY KEY AUTOINCREMENT, calendar_id INTEGER, dtstart INTEGER,"
                         + " dtend INTEGER, title TEXT, eventLocation TEXT, description TEXT, rrule TEXT, rdate TEXT,"
-                        + " eventTimezone TEXT, eventEndTimezone TEXT, duration TEXT, original_allDay INTEGER,"
+                        + " eventTimezone TEXT, eventEndTimezone TEXT, duration TEXT, originalAllDay INTEGER,"
                         + " original_id INTEGER, originalInstanceTime INTEGER, eventStatus INTEGER, allDay INTEGER DEFAULT 0,"
                         + " exrule TEXT, exdate TEXT, _sync_id TEXT, original_sync_id TEXT, deleted INTEGER DEFAULT 0)");
                 db.execSQL("CREATE TABLE Reminders(_id INTEGER PRIMARY KEY AUTOINCREMENT, event_id INTEGER, minutes INTEGER,"
