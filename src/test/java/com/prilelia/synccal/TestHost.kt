@@ -13,7 +13,9 @@ import com.android.billingclient.api.BillingClient
 import com.prilelia.synccal.log.LogHolder
 import com.prilelia.synccal.log.SyncLoggerHolder
 import dao.GenericDAO
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
 import org.robolectric.RuntimeEnvironment
 import com.android.providers.calendar.CalendarProvider
 import org.robolectric.Robolectric
@@ -28,7 +30,9 @@ object TestHost {
 	fun start() {
 		(field(JobIntentService::class.java, "sClassWorkEnqueuer").get(null) as MutableMap<*, *>).clear()
 		for ((owner, name) in listOf(BillingUtil::class.java to "instance", GenericDAO::class.java to "instance",
-				LogHolder::class.java to "logger", SyncRunner::class.java to "purchased", BillingClient::class.java to "lastClient"))
+				LogHolder::class.java to "logger", SyncRunner::class.java to "purchased", BillingClient::class.java to "lastClient",
+				WorkManagerImpl::class.java to "sDelegatedInstance", WorkManagerImpl::class.java to "sDefaultInstance",
+				AppInitializer::class.java to "sInstance"))
 			field(owner, name).set(null, null)
 		for ((owner, name) in listOf(SyncRunner::class.java to "checkStarted", SyncRunner::class.java to "purchaseChecked",
 				SyncService::class.java to "serviceRunning"))
