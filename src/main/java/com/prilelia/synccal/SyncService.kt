@@ -43,8 +43,7 @@ class SyncService : JobIntentService() {
 	
 	fun scheduleAutoSync(context: Context) {
 		// The stored interval itself: loadInterval never gives IMMEDIATELY, the watching service's interval.
-		val index = context.getSharedPreferences("synccal", Context.MODE_PRIVATE).getInt("AUTOSYNC_INTERVAL", MainActivity.defaultSyncInterval())
-		var interval = ReminderInterval.values().first { it.index == index }
+		var interval = storedInterval(context)
 		
 		// Only acts when the interval changed since the last call on this instance; lastInterval
 		// starts null, so the first call always runs.
@@ -148,11 +147,15 @@ class SyncService : JobIntentService() {
 			JobIntentService.enqueueWork(context, SyncService::class.java, 1, work)
 		}
 		
-		fun loadInterval(context: Context): ReminderInterval {
+		fun storedInterval(context: Context): ReminderInterval {
 			val interval = context.getSharedPreferences("synccal", Context.MODE_PRIVATE)
 					.getInt("AUTOSYNC_INTERVAL", MainActivity.defaultSyncInterval())
 			// Throws NoSuchElementException if the stored index matches no ReminderInterval.
-			val selection = ReminderInterval.values().first { it.index == interval }
+			return ReminderInterval.values().first { it.index == interval }
+		}
+		
+		fun loadInterval(context: Context): ReminderInterval {
+			val selection = storedInterval(context)
 			// IMMEDIATELY is never returned; it maps to EVERY15MIN.
 			return if (selection == ReminderInterval.IMMEDIATELY) ReminderInterval.EVERY15MIN else selection
 		}
