@@ -498,9 +498,10 @@ class MainActivity : BillingActivity() {
                         }
                     }
                 } catch (e: CalendarSyncer.MissingCursorException) {
-                    // The failure toast must also be posted, because this catch block runs on the
-                    // worker thread.
+                    // The progress dialog is dismissed and the failure toast shown on the main
+                    // thread, because this catch block runs on the worker thread.
                     handler.post {
+                        progressDialog.dismiss()
                         Toast.makeText(this, getString(StringIds.syncFailed), Toast.LENGTH_SHORT).show()
                     }
                 }

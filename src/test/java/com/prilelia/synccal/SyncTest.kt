@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.calendar.DryRunResult
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -87,6 +88,7 @@ class SyncTest {
 		activity.requireViewById<TextView>(R.id.button_sync).performClick()
 		TestHost.idle { ShadowToast.getTextOfLatestToast() != null }
 		assertEquals(activity.getString(R.string.sync_failed), ShadowToast.getTextOfLatestToast())
+		assertFalse(ShadowDialog.getLatestDialog().isShowing)
 	}
 
 	@Test
