@@ -342,6 +342,7 @@ public class GenericDAO {
 						fieldValue = ((Enum)fieldValue).ordinal();
 					}
 					
+					fieldNames.add(fieldName);
 					values.add(fieldValue);
 				} catch (final IllegalAccessException e) {
 					e.printStackTrace();
@@ -492,6 +493,9 @@ public class GenericDAO {
 	}
 
 	public synchronized void execute(String sql, List params) {
+		if (database == null) {
+			database = openHelper.getWritableDatabase();
+		}
 		if (params == null) {
 			database.execSQL(sql);
 		} else {

@@ -160,7 +160,9 @@ public class SyncLogger {
             }
             GenericDAO.getInstance(context).deleteWhere("category=" + type.ordinal(), LogDbEntry.class);
         } else {
-            memoryEntries.clear();
+            synchronized (memoryEntries) {
+                memoryEntries.clear();
+            }
         }
     }
 
