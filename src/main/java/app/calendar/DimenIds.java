@@ -4,7 +4,7 @@ package app.calendar;
  * Not final: each value is read at run time and any code may reassign it.
  */
 public abstract class DimenIds {
-    public static int dimenMargin = 2131165360;
-    public static int dimenPadding = 2131165362;
+    public static int iconDelete = 2131165360;
+    public static int iconNotification = 2131165362;
 
 }

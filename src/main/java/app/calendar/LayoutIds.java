@@ -4,6 +4,6 @@ package app.calendar;
  * Not final: the values are read at run time, and any code may reassign them.
  */
 public abstract class LayoutIds {
-    public static int layoutMain = 2131558400;
-    public static int layoutDialog = 2131558401;
+    public static int menuLog = 2131558400;
+    public static int menuMain = 2131558401;
 }

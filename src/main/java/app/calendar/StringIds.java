@@ -3,8 +3,8 @@ package app.calendar;
 import com.prilelia.synccal.R;
 
 /**
- * Not final, so values are read at run time. ReminderInterval takes its titles from stringM to
- * stringQ and from stringY.
+ * Not final, so values are read at run time. ReminderInterval takes its titles from the interval
+ * fields.
  */
 public abstract class StringIds {
 
@@ -32,11 +32,11 @@ public abstract class StringIds {
     public static int stringJ = 2131755092;
     public static int stringK = 2131755095;
     public static int stringL = 2131755096;
-    public static int stringM = 2131755097;
-    public static int stringN = 2131755098;
-    public static int stringO = 2131755099;
-    public static int stringP = 2131755100;
-    public static int stringQ = 2131755101;
+    public static int interval12Hours = 2131755097;
+    public static int interval15Min = 2131755098;
+    public static int interval30Min = 2131755099;
+    public static int interval5Min = 2131755100;
+    public static int interval60Min = 2131755101;
     public static int stringR = 2131755150;
     public static int stringS = 2131755215;
     public static int stringT = 2131755216;
@@ -44,7 +44,7 @@ public abstract class StringIds {
     public static int stringV = 2131755223;
     public static int stringW = 2131755228;
     public static int stringX = 2131755242;
-    public static int stringY = 2131755243;
+    public static int intervalImmediately = 2131755243;
     public static int stringZ = 2131755245;
 
     public static int autoSyncPriceText = R.string.auto_sync_price_text;

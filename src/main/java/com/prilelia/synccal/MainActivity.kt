@@ -233,7 +233,7 @@ class MainActivity : BillingActivity() {
         val parent = binding.layoutCalendarPairs
         val layout = LinearLayout(this)
         val deleteImage = ImageView(this)
-        deleteImage.setImageResource(DimenIds.dimenMargin)
+        deleteImage.setImageResource(DimenIds.iconDelete)
         layout.gravity = Gravity.CENTER
 
         deleteImage.setOnClickListener {
@@ -685,7 +685,7 @@ class MainActivity : BillingActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menuInflater.inflate(LayoutIds.layoutDialog, menu)
+        menuInflater.inflate(LayoutIds.menuMain, menu)
         return true
     }
 

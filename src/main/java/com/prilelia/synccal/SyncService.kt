@@ -76,7 +76,7 @@ class SyncService : JobIntentService() {
 								NotificationCompat.Builder(context, "mainchannel")
 										.setContentTitle("SyncCal")
 										.setContentText(getString(StringIds.notificationText))
-										.setSmallIcon(DimenIds.dimenPadding)
+										.setSmallIcon(DimenIds.iconNotification)
 										.setAutoCancel(true)
 										.setStyle(NotificationCompat.BigTextStyle().bigText(getString(StringIds.notificationDetails)))
 										.setContentIntent(

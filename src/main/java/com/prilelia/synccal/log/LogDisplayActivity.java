@@ -113,7 +113,7 @@ public final class LogDisplayActivity extends BaseListActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        getMenuInflater().inflate(LayoutIds.layoutMain, menu);
+        getMenuInflater().inflate(LayoutIds.menuLog, menu);
         return true;
     }
 
