@@ -21,7 +21,7 @@ public final class CheckBoxPrefBinder {
      * Uses the same "checkboxes" file as the read above. apply() writes asynchronously, so the
      * change may reach disk after this returns.
      */
-    private static final void saveCheckBoxPref(Context context, String str, CompoundButton compoundButton, boolean z) {
-        context.getSharedPreferences("checkboxes", 0).edit().putBoolean(str, z).apply();
+    private static final void saveCheckBoxPref(Context context, String cfgName, CompoundButton compoundButton, boolean isChecked) {
+        context.getSharedPreferences("checkboxes", 0).edit().putBoolean(cfgName, isChecked).apply();
     }
 }

@@ -22,29 +22,29 @@ public fun toArray(collection: Collection<*>): Array<Any?> {
     var result = arrayOfNulls<Any?>(size)
     var i = 0
     while (true) {
-        val size1 = i + 1
+        val count = i + 1
         result[i] = iterator.next()
-        if (size1 < result.size) {
+        if (count < result.size) {
             if (!iterator.hasNext()) {
                 // Fewer elements than the reported size: trim to the count actually read.
-                return result.copyOf(size1)
+                return result.copyOf(count)
             }
-            i = size1
+            i = count
         } else {
             // The array grows ~50% each time (size*3/2).
             if (!iterator.hasNext()) {
                 return result
             }
-            // Parses as (size1 * 3 + 1) ushr 1; for 4 this gives 13 ushr 1 = 6. ushr keeps a sum
+            // Parses as (count * 3 + 1) ushr 1; for 4 this gives 13 ushr 1 = 6. ushr keeps a sum
             // that overflows Int positive.
-            var newSize = size1 * 3 + 1 ushr 1
+            var newSize = count * 3 + 1 ushr 1
             // Growth overflowed or stalled: jump to the cap, or throw once already at it.
-            if (newSize <= size1) {
-                if (size1 >= Int.MAX_VALUE - 2) throw OutOfMemoryError()
+            if (newSize <= count) {
+                if (count >= Int.MAX_VALUE - 2) throw OutOfMemoryError()
                 newSize = Int.MAX_VALUE - 2
             }
             result = result.copyOf(newSize)
-            i = size1
+            i = count
         }
     }
 }

@@ -50,10 +50,10 @@ public final class AboutActivity extends androidx.appcompat.app.AppCompatActivit
     private static final WindowInsetsCompat applyScrollInsets(View v, WindowInsetsCompat insets) {
         Intrinsics.checkNotNullParameter(v, "v");
         Intrinsics.checkNotNullParameter(insets, "insets");
-        androidx.core.graphics.Insets systemBarsNoIme = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout() | WindowInsetsCompat.Type.ime());
-        Intrinsics.checkNotNullExpressionValue(systemBarsNoIme, "getInsets(...)");
+        androidx.core.graphics.Insets systemBarsAndIme = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout() | WindowInsetsCompat.Type.ime());
+        Intrinsics.checkNotNullExpressionValue(systemBarsAndIme, "getInsets(...)");
         // The top padding is kept, so only the sides and bottom follow the insets.
-        v.setPadding(systemBarsNoIme.left, v.getPaddingTop(), systemBarsNoIme.right, systemBarsNoIme.bottom);
+        v.setPadding(systemBarsAndIme.left, v.getPaddingTop(), systemBarsAndIme.right, systemBarsAndIme.bottom);
         return insets;
     }
 
@@ -100,7 +100,7 @@ public final class AboutActivity extends androidx.appcompat.app.AppCompatActivit
                 WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
                 insetsController.setAppearanceLightStatusBars(false);
             }
-        } catch (Exception unused2) {
+        } catch (Exception unused) {
         }
         // This runs outside the try above, so the title is set even if window styling failed.
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();

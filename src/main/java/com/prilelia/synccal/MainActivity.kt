@@ -457,8 +457,8 @@ class MainActivity : BillingActivity() {
             val progressDialog = ProgressDialog.show(this, "", getString(StringIds.loadingEvents), true)
             val runnable = Runnable {
                 try {
-                    val targetEvents = CalendarSyncer.queryEvents(sourceCal, contentResolver, true)
-                    val localEvents = CalendarSyncer.queryEvents(targetCal, contentResolver, false)
+                    val sourceEvents = CalendarSyncer.queryEvents(sourceCal, contentResolver, true)
+                    val targetEvents = CalendarSyncer.queryEvents(targetCal, contentResolver, false)
 
                     handler.post {
                         progressDialog.dismiss()
@@ -484,8 +484,8 @@ class MainActivity : BillingActivity() {
                             androidx.appcompat.app.AlertDialog.Builder(this).setTitle(getString(StringIds.syncDialogTitle))
                                 .setMessage(MessageFormat.format(getString(StringIds.dryRunSummary),
                                     binding.buttonTargetCalendar.text, binding.buttonSourceCalendar.text,
-                                    localEvents.filter { it.status != "2" }.size,
-                                    targetEvents.filter { it.status != "2" }.size, dryRunResult.eventsAdded,
+                                    targetEvents.filter { it.status != "2" }.size,
+                                    sourceEvents.filter { it.status != "2" }.size, dryRunResult.eventsAdded,
                                     dryRunResult.eventsDeleted, dryRunResult.recurrenceExceptions))
                                 .setNegativeButton(getString(StringIds.cancel), null)
                                 .setPositiveButton(

@@ -28,7 +28,7 @@ class SyncService : JobIntentService() {
 	 */
 	private val syncDelay = DelayedUpdater(5000)
 	
-	private lateinit var pendingIndentAutoSync: PendingIntent
+	private lateinit var pendingIntentAutoSync: PendingIntent
 	
 	private var lastInterval: ReminderInterval? = null
 	
@@ -97,7 +97,7 @@ class SyncService : JobIntentService() {
 			}
 			
 			// Cancelled every time, so IMMEDIATELY leaves no repeating alarm behind.
-			alarmManager.cancel(pendingIndentAutoSync)
+			alarmManager.cancel(pendingIntentAutoSync)
 			
 			if (interval != ReminderInterval.IMMEDIATELY) {
 				Log.d("SyncCal", "Start repeat")
@@ -106,7 +106,7 @@ class SyncService : JobIntentService() {
 				// First trigger fires one full interval from now.
 				alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
 						SystemClock.elapsedRealtime() + interval.intervalMillis, interval.intervalMillis,
-						pendingIndentAutoSync)
+						pendingIntentAutoSync)
 			}
 			lastInterval = interval
 		}
@@ -125,7 +125,7 @@ class SyncService : JobIntentService() {
 				Intent(applicationContext, SyncService::class.java)
 		autoSyncIntent.action = "com.prilelia.synccal.AUTO_SYNC"
 		// Must be assigned before scheduleAutoSync below, which reads this lateinit property.
-		this.pendingIndentAutoSync = PendingIntent.getService(applicationContext, 0, autoSyncIntent,
+		this.pendingIntentAutoSync = PendingIntent.getService(applicationContext, 0, autoSyncIntent,
 				if (Build.VERSION.SDK_INT >= 23) {
 					PendingIntent.FLAG_UPDATE_CURRENT + PendingIntent.FLAG_IMMUTABLE
 				} else {

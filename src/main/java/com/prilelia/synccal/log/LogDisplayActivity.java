@@ -61,12 +61,12 @@ public final class LogDisplayActivity extends BaseListActivity {
         getAdapter().notifyDataSetChanged();
     }
 
-    private static final SyncLoggerHolder.SyncOperation syncOperationAt(int it) {
-        return SyncLoggerHolder.SyncOperation.values()[it];
+    private static final SyncLoggerHolder.SyncOperation syncOperationAt(int ordinal) {
+        return SyncLoggerHolder.SyncOperation.values()[ordinal];
     }
 
-    private static final LogHolder.LogCategory logCategoryAt(int it) {
-        return LogHolder.LogCategory.values()[it];
+    private static final LogHolder.LogCategory logCategoryAt(int ordinal) {
+        return LogHolder.LogCategory.values()[ordinal];
     }
 
     /**

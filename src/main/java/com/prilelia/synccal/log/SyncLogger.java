@@ -41,14 +41,14 @@ public class SyncLogger {
         public String message;
         public Date date;
 
-        public LogEntry(Enum logSeverity, String message) {
-            this.type = logSeverity;
+        public LogEntry(Enum type, String message) {
+            this.type = type;
             this.message = message;
             this.date = new Date();
         }
 
-        public LogEntry(Enum logSeverity, String message, Date date) {
-            this.type = logSeverity;
+        public LogEntry(Enum type, String message, Date date) {
+            this.type = type;
             this.message = message;
             this.date = date;
         }
