@@ -89,14 +89,14 @@ public final class AboutActivity extends androidx.appcompat.app.AppCompatActivit
             ViewCompat.setOnApplyWindowInsetsListener(scrollView, (view, windowInsets) -> applyScrollInsets(view, windowInsets));
             // This call needs API 29. It has its own try, so a failure here does not skip the
             // status bar step below.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try {
                     getWindow().setStatusBarContrastEnforced(false);
                 } catch (Exception unused) {
                 }
             }
             // The insets controller step runs only on API 23 and up.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
                 insetsController.setAppearanceLightStatusBars(false);
             }

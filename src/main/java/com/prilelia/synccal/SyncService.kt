@@ -84,7 +84,7 @@ class SyncService : JobIntentService() {
 														context,
 														0,
 														startingIntent,
-														if (Build.VERSION.SDK_INT >= 23) {
+														if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 															// FLAG_IMMUTABLE exists from API 23; the flags are
 															// distinct bits, so adding equals or-ing.
 															PendingIntent.FLAG_UPDATE_CURRENT + PendingIntent.FLAG_IMMUTABLE
@@ -126,7 +126,7 @@ class SyncService : JobIntentService() {
 		autoSyncIntent.action = "com.prilelia.synccal.AUTO_SYNC"
 		// Must be assigned before scheduleAutoSync below, which reads this lateinit property.
 		this.pendingIntentAutoSync = PendingIntent.getService(applicationContext, 0, autoSyncIntent,
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					PendingIntent.FLAG_UPDATE_CURRENT + PendingIntent.FLAG_IMMUTABLE
 				} else {
 					PendingIntent.FLAG_UPDATE_CURRENT

@@ -76,7 +76,7 @@ class WatchCalendarService : ToastService() {
             val notificationIntent = Intent(this, MainActivity::class.java)
             // FLAG_IMMUTABLE exists only from API 23, so older releases pass FLAG_UPDATE_CURRENT
             // alone.
-            val contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, if (SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT)
+            val contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, if (SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT)
             builder.setContentIntent(contentIntent)
 
 
