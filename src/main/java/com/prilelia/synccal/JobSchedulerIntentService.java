@@ -1,6 +1,5 @@
 package com.prilelia.synccal;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
@@ -12,17 +11,13 @@ import androidx.core.app.JobIntentService;
 import com.prilelia.synccal.log.LogHolder;
 
 public final class JobSchedulerIntentService extends JobIntentService {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     /**
      * JobSchedulerService sends this exact action, and onHandleWork ignores any other.
      */
     public static final String RUN_SYNC_ACTION = "RUN_SYNC";
 
     public static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
         public final void enqueueWork(Context context, Intent work) {
             Intrinsics.checkNotNullParameter(context, "context");
             Intrinsics.checkNotNullParameter(work, "work");

@@ -1,6 +1,5 @@
 package com.prilelia.synccal;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
@@ -9,13 +8,9 @@ public abstract class SyncTrigger {
     /**
      * start is synchronized on this companion, so concurrent callers run one at a time.
      */
-    public static final Companion INSTANCE = new Companion(null);
+    public static final Companion INSTANCE = new Companion();
 
     public static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
         public final synchronized void start(Context context) {
             Intrinsics.checkNotNullParameter(context, "context");
         }

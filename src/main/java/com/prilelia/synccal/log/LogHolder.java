@@ -1,6 +1,5 @@
 package com.prilelia.synccal.log;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
@@ -10,7 +9,7 @@ import android.content.Context;
  * shared by every caller in the process.
  */
 public abstract class LogHolder {
-    public static final LogHolderAccessor companion = new LogHolderAccessor(null);
+    public static final LogHolderAccessor companion = new LogHolderAccessor();
 
     private static SyncLogger logger;
 
@@ -22,10 +21,6 @@ public abstract class LogHolder {
 
     public static final class LogHolderAccessor {
         private LogHolderAccessor() {
-        }
-
-        public LogHolderAccessor(DefaultConstructorMarker $constructor_marker) {
-            this();
         }
 
         public final SyncLogger getLogger() {
