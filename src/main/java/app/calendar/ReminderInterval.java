@@ -1,7 +1,5 @@
 package app.calendar;
 
-import kotlin.enums.EnumEntriesKt;
-
 public enum ReminderInterval {
     /**
      * index does not follow declaration order (EVERY5MIN is 5), so it cannot be replaced with
@@ -38,14 +36,4 @@ public enum ReminderInterval {
     public final int getTitleRes() {
         return this.titleRes;
     }
-
-    static {
-        ReminderInterval[] allValues = values();
-        lookup = EnumEntriesKt.enumEntries(allValues);
-    }
-
-    /**
-     * Declared without an initializer, so the value assigned in the static block above is kept.
-     */
-    private static final kotlin.enums.EnumEntries lookup;
 }

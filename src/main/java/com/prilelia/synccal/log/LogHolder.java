@@ -15,8 +15,6 @@ public abstract class LogHolder {
 
     public enum LogCategory {
         GENERAL;
-
-        private static final kotlin.enums.EnumEntries entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
     }
 
     public static final class LogHolderAccessor {

@@ -24,8 +24,6 @@ public final class SyncLoggerHolder {
         ADD,
         UPDATE,
         DELETE;
-
-        private static final kotlin.enums.EnumEntries entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
     }
 
     public final SyncLogger getLogger() {
