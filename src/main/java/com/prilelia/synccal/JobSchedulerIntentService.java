@@ -36,20 +36,12 @@ public final class JobSchedulerIntentService extends JobIntentService {
         // Intents with any other action are dropped without logging.
         if (Intrinsics.areEqual(intent.getAction(), RUN_SYNC_ACTION)) {
             Log.d("SyncCal", "JobSchedulerIntentService run sync");
-            LogHolder.LogHolderAccessor logHolderAccessor = LogHolder.companion;
-            Context applicationContext = getApplicationContext();
-            Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-            logHolderAccessor.obtainLogger(applicationContext).log(LogHolder.LogCategory.GENERAL, "JobSchedulerIntentService run sync");
-            SyncRunner syncRunner = SyncRunner.INSTANCE;
-            Context applicationContext2 = getApplicationContext();
-            Intrinsics.checkNotNullExpressionValue(applicationContext2, "getApplicationContext(...)");
+            LogHolder.companion.obtainLogger(getApplicationContext()).log(LogHolder.LogCategory.GENERAL, "JobSchedulerIntentService run sync");
             // The purchase check is started before runSync. When the trial has ended, runSync
             // waits up to 10 s for that check's result. It starts only once per process.
-            syncRunner.checkPurchases(applicationContext2);
+            SyncRunner.INSTANCE.checkPurchases(getApplicationContext());
 
-            Context applicationContext3 = getApplicationContext();
-            Intrinsics.checkNotNullExpressionValue(applicationContext3, "getApplicationContext(...)");
-            syncRunner.runSync(applicationContext3);
+            SyncRunner.INSTANCE.runSync(getApplicationContext());
         }
     }
 }

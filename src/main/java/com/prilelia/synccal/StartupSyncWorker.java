@@ -25,13 +25,9 @@ public final class StartupSyncWorker extends Worker {
         Log.d("SyncCal", "StartupSyncWorker");
         // The sync method decision is left to SyncService.
         Intent action = new Intent(this.context, SyncService.class).setAction("com.prilelia.synccal.CHECK_SYNC_METHOD");
-        SyncService.Companion companion = SyncService.Companion;
-        Context context = this.context;
-        companion.enqueueWork(context, action);
+        SyncService.Companion.enqueueWork(this.context, action);
         // Success is reported as soon as the work is queued, whatever SyncService later does, so
         // this worker is never retried.
-        ListenableWorker.Result result = ListenableWorker.Result.success();
-        Intrinsics.checkNotNullExpressionValue(result, "success(...)");
-        return result;
+        return ListenableWorker.Result.success();
     }
 }
