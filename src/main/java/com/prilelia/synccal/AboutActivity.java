@@ -60,19 +60,12 @@ public final class AboutActivity extends androidx.appcompat.app.AppCompatActivit
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        AboutBinding inflated = AboutBinding.inflate(getLayoutInflater());
-        Intrinsics.checkNotNullExpressionValue(inflated, "inflate(...)");
-        this.binding = inflated;
-        AboutBinding aboutBinding = null;
-        if (inflated == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("binding");
-            inflated = null;
-        }
-        setContentView(inflated.getRoot());
+        this.binding = AboutBinding.inflate(getLayoutInflater());
+        setContentView(binding.getRoot());
         // Content is drawn behind the system bars, so the two inset listeners below must supply
         // the padding.
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        MaterialToolbar materialToolbar = (MaterialToolbar) findViewById(DrawableIds.toolbar);
+        MaterialToolbar materialToolbar = findViewById(DrawableIds.toolbar);
         setSupportActionBar(materialToolbar);
         // Any failure while styling the window is swallowed, so the screen still opens with its
         // title and text.
@@ -82,10 +75,9 @@ public final class AboutActivity extends androidx.appcompat.app.AppCompatActivit
                 actionBar.setDisplayHomeAsUpEnabled(true);
             }
 
-            final AboutActivity activity = this;
-            ViewCompat.setOnApplyWindowInsetsListener(materialToolbar, (view, windowInsets) -> applyToolbarInsets(activity, view, windowInsets));
+            ViewCompat.setOnApplyWindowInsetsListener(materialToolbar, (view, windowInsets) -> applyToolbarInsets(this, view, windowInsets));
 
-            ScrollView scrollView = (ScrollView) findViewById(DrawableIds.scrollView);
+            ScrollView scrollView = findViewById(DrawableIds.scrollView);
             ViewCompat.setOnApplyWindowInsetsListener(scrollView, (view, windowInsets) -> applyScrollInsets(view, windowInsets));
             // This call needs API 29. It has its own try, so a failure here does not skip the
             // status bar step below.
@@ -108,12 +100,6 @@ public final class AboutActivity extends androidx.appcompat.app.AppCompatActivit
             // The version suffix is a literal and is not read from the package.
             actionBar.setTitle(getString(StringIds.appName) + " 1.3.2 (120)");
         }
-        AboutBinding currentBinding = this.binding;
-        if (currentBinding == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("binding");
-        } else {
-            aboutBinding = currentBinding;
-        }
-        aboutBinding.aboutText.setText(Html.fromHtml("\n        <html><h4>SyncCal uses several libraries:</h4>\n<b>Kotlin</b> (Apache 2.0) https://kotlinlang.org<br/>\n<b>Apache Commons</b> (Apache 2.0 license) https://commons.apache.org/<br/>\n<b>Firebase Analytics</b> https://firebase.google.com/policies/analytics/<br/>\n<b>Firebase Invites</b> https://firebase.google.com/docs/invites/<br/>\n</html>"));
+        binding.aboutText.setText(Html.fromHtml("\n        <html><h4>SyncCal uses several libraries:</h4>\n<b>Kotlin</b> (Apache 2.0) https://kotlinlang.org<br/>\n<b>Apache Commons</b> (Apache 2.0 license) https://commons.apache.org/<br/>\n<b>Firebase Analytics</b> https://firebase.google.com/policies/analytics/<br/>\n<b>Firebase Invites</b> https://firebase.google.com/docs/invites/<br/>\n</html>"));
     }
 }

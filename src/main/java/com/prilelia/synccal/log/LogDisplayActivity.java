@@ -2,7 +2,6 @@ package com.prilelia.synccal.log;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
@@ -16,7 +15,6 @@ import ui.BaseListActivity;
 import util.AppInfo;
 import util.MailHelper;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 
@@ -41,22 +39,17 @@ public final class LogDisplayActivity extends BaseListActivity {
                 entries = SyncLoggerHolder.instance.getLogger().getMessages(LogDisplayActivity::syncOperationAt);
                 break;
             case BG_SYNC:
-                LogHolder.LogHolderAccessor companion = LogHolder.companion;
-                Context applicationContext = getApplicationContext();
-                Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                 // The background logger is stored, so rows are read from the database. Each stored
                 // messageType ordinal goes through LogCategory, which has only GENERAL, so any
                 // other ordinal throws.
-                entries = companion.obtainLogger(applicationContext).getMessages(LogDisplayActivity::logCategoryAt);
+                entries = LogHolder.companion.obtainLogger(getApplicationContext()).getMessages(LogDisplayActivity::logCategoryAt);
                 break;
             default:
                 entries = Collections.emptyList();
                 break;
         }
         for (SyncLogger.LogEntry entry : (Iterable<SyncLogger.LogEntry>) entries) {
-            ArrayList items = getItems();
-            Intrinsics.checkNotNull(entry);
-            items.add(new LogListItem(entry));
+            getItems().add(new LogListItem(entry));
         }
         getAdapter().notifyDataSetChanged();
     }
@@ -142,10 +135,7 @@ public final class LogDisplayActivity extends BaseListActivity {
                     SyncLoggerHolder.instance.getLogger().clear();
                     break;
                 case BG_SYNC:
-                    LogHolder.LogHolderAccessor companion = LogHolder.companion;
-                    Context applicationContext = getApplicationContext();
-                    Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-                    companion.obtainLogger(applicationContext).clear();
+                    LogHolder.companion.obtainLogger(getApplicationContext()).clear();
                     break;
             }
             // Reloads so the list matches the cleared logger.
