@@ -49,10 +49,7 @@ public abstract class LogHolder {
                 ));
             }
 
-            SyncLogger logger = getLogger();
-            Intrinsics.checkNotNull(logger);
-
-            return logger;
+            return getLogger();
         }
     }
 
